@@ -52,15 +52,18 @@ public class Photos extends ContentProvider {
         // Copy the asset to the cache dir so it can be opened as a plain file.
         File cached = new File(getContext().getCacheDir(), asset);
         // The lock stops two callers from writing the same cache file at once; any failure while
-        // opening or copying surfaces as FileNotFoundException.
+        // opening or copying surfaces as FileNotFoundException. The copy is renamed into place, so
+        // a caller still reading an earlier copy keeps a whole file.
+        File part = new File(getContext().getCacheDir(), asset + ".part");
         synchronized (this) {
             try (InputStream in = getContext().getAssets().open(asset);
-                 OutputStream out = new FileOutputStream(cached)) {
+                 OutputStream out = new FileOutputStream(part)) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
             } catch (Exception e) {
                 throw new FileNotFoundException();
             }
+            if (!part.renameTo(cached)) throw new FileNotFoundException();
         }
         return ParcelFileDescriptor.open(cached, ParcelFileDescriptor.MODE_READ_ONLY);
     }

@@ -19,6 +19,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +54,21 @@ public class PhotosTest {
             assertArrayEquals(asset, new FileInputStream(fd.getFileDescriptor()).readAllBytes());
             assertThrows(IOException.class,
                     () -> new FileOutputStream(fd.getFileDescriptor()).write(1));
+            // Others opening the same photo meanwhile leave this reader's copy whole.
+            FileChannel first = new FileInputStream(fd.getFileDescriptor()).getChannel();
+            AtomicInteger shortest = new AtomicInteger(asset.length);
+            AtomicBoolean opening = new AtomicBoolean(true);
+            Thread reader = new Thread(() -> {
+                try {
+                    while (opening.get())
+                        shortest.accumulateAndGet(first.read(ByteBuffer.allocate(1024), 0), Math::min);
+                } catch (IOException e) { shortest.set(-2); }
+            });
+            reader.start();
+            for (int i = 0; i < 500; i++) resolver.openFileDescriptor(photo("5.jpg"), "r").close();
+            opening.set(false);
+            reader.join();
+            assertEquals(asset.length, shortest.get());
         }
         assertThrows(FileNotFoundException.class, () -> resolver.openFileDescriptor(photo("8.jpg"), "r"));
         assertThrows(FileNotFoundException.class, () -> resolver.openFileDescriptor(photo("5.jpg"), "rw"));
