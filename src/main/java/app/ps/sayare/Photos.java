@@ -54,7 +54,7 @@ public class Photos extends ContentProvider {
         // The lock stops two callers from writing the same cache file at once; any failure while
         // opening or copying surfaces as FileNotFoundException. The copy is renamed into place, so
         // a caller still reading an earlier copy keeps a whole file.
-        File part = new File(getContext().getCacheDir(), asset + ".part");
+        File part = new File(cached.getPath() + ".part");
         synchronized (this) {
             try (InputStream in = getContext().getAssets().open(asset);
                  OutputStream out = new FileOutputStream(part)) {
