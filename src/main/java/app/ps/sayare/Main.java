@@ -21,7 +21,7 @@ public class Main extends ListActivity {
         getListView().setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         for (int i = 0; i < Reminder.dates.length; ++i) show(i);
         // Reminder posts only while notifications are enabled, which needs this from API 33 on.
-        if (state == null && Build.VERSION.SDK_INT >= 33)
+        if (state == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
     }
 
